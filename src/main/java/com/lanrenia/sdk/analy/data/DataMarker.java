@@ -1,0 +1,7 @@
+package com.lanrenia.sdk.analy.data;
+
+/**
+ * 标识接口
+ */
+interface DataMarker{
+}

@@ -1,0 +1,8 @@
+package com.lanrenia.sdk.analy.util;
+
+/**
+ * A package-private interface with no members.
+ */
+abstract interface Marker
+{
+}
