@@ -96,7 +96,7 @@ public class Analy7477 {
             uuid = DeviceUtil.getUniqueId(mContext);
             mContext.getSharedPreferences("7477_PREFS", Activity.MODE_PRIVATE).edit().putString("7477_DEVICE_UUID", uuid).commit();
         }
-        mUUID=DeviceUtil.getUniqueId(mContext);
+        mUUID=uuid;
 
         //初始化网络访问的service
         String baseUrl = "https://tg.analytics.example/mcv_third/index.php/";

@@ -20,7 +20,7 @@ public class AppConfig {
 	public final static String emptySuffix = "";
 
 	/** 1-ANDROID平台 */
-	public final String platform = "android";
+	public final String OS = "android";
 
 	public static boolean enabled = false;
 	/** 1-默认HTTP连接超时时间 */
