@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -47,7 +48,7 @@ public final class DeviceUtil {
 		String imei = "";
 		TelephonyManager telephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		try {
-			imei += telephonyManager.getDeviceId();
+			imei = Objects.toString(telephonyManager.getDeviceId(), "");
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}
@@ -118,7 +119,7 @@ public final class DeviceUtil {
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		try {
 			bluetoothAddress = mBluetoothAdapter.getAddress();
-		} catch (NullPointerException e) {
+		} catch (NullPointerException | SecurityException e) {
 			e.printStackTrace();
 		}
 		return bluetoothAddress;

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.preference.PreferenceManager;
 
 import com.lanrenia.sdk.analy.HostApp;
@@ -21,6 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.net.URLEncoder;
 import java.util.Collections;
@@ -69,6 +74,21 @@ public class Analy7477Test {
     public void initUsesTheDeviceIdKeptBefore() throws Exception {
         app.getSharedPreferences("7477_PREFS", 0).edit().putString("7477_DEVICE_UUID", "KEPT-ID").commit();
         assertParams(initFromApk(), "device", "KEPT-ID");
+    }
+
+    /** BluetoothAdapter as Android 12 and later give it to an app without BLUETOOTH_CONNECT. */
+    @Implements(BluetoothAdapter.class)
+    public static class BluetoothWithoutConnectPermission extends ShadowBluetoothAdapter {
+        @Implementation
+        protected String getAddress() {
+            throw new SecurityException("Need android.permission.BLUETOOTH_CONNECT permission");
+        }
+    }
+
+    @Test
+    @Config(shadows = BluetoothWithoutConnectPermission.class)
+    public void initMakesADeviceIdWithoutTheBluetoothConnectPermission() throws Exception {
+        assertEquals(32, initFromApk().params.get("device").length());
     }
 
     @Test
