@@ -87,14 +87,14 @@ public class Analy7477 {
         mChannel = getChannel(mContext);
 
         //初始化UUID
-        SharedPreferences sp = mContext.getSharedPreferences("7477_PREFS", Activity.MODE_PRIVATE);
+        SharedPreferences sp = mContext.getSharedPreferences(AppConfig.prefsName, Activity.MODE_PRIVATE);
         String uuid = "";
         if (sp != null){
-            uuid = sp.getString("7477_DEVICE_UUID", "");
+            uuid = sp.getString(AppConfig.deviceUuidKey, "");
         }
         if(TextUtils.isEmpty(uuid)){
             uuid = DeviceUtil.getUniqueId(mContext);
-            mContext.getSharedPreferences("7477_PREFS", Activity.MODE_PRIVATE).edit().putString("7477_DEVICE_UUID", uuid).commit();
+            mContext.getSharedPreferences(AppConfig.prefsName, Activity.MODE_PRIVATE).edit().putString(AppConfig.deviceUuidKey, uuid).commit();
         }
         mUUID=uuid;
 
@@ -213,7 +213,7 @@ public class Analy7477 {
                 }
                 // Success is the code field in the body being 200, not the HTTP status. Other
                 // codes only log the server message.
-                if (bbdb.getCode() == 200) {
+                if (bbdb.getCode() == CpsTService.REQUEST_OK) {
                     mLog.info("device collection success");
                 } else {
                     mLog.debug(bbdb.getMsg());
@@ -277,7 +277,7 @@ public class Analy7477 {
                 if (bbdb == null) {
                     return;
                 }
-                if (bbdb.getCode() == 200) {
+                if (bbdb.getCode() == CpsTService.REQUEST_OK) {
                     mLog.info("login collection success");
                 } else {
                     mLog.debug(bbdb.getMsg());
@@ -311,7 +311,7 @@ public class Analy7477 {
                 if (bbdb == null) {
                     return;
                 }
-                if (bbdb.getCode() == 200) {
+                if (bbdb.getCode() == CpsTService.REQUEST_OK) {
                     mLog.info("logout collection success");
                 } else {
                     mLog.debug(bbdb.getMsg());
@@ -348,7 +348,7 @@ public class Analy7477 {
                 if (bbdb == null) {
                     return;
                 }
-                if (bbdb.getCode() == 200) {
+                if (bbdb.getCode() == CpsTService.REQUEST_OK) {
                     mLog.info("pay collection success");
                 } else {
                     mLog.debug(bbdb.getMsg());
@@ -384,7 +384,7 @@ public class Analy7477 {
                 if (bbdb == null) {
                     return;
                 }
-                if (bbdb.getCode() == 200) {
+                if (bbdb.getCode() == CpsTService.REQUEST_OK) {
                     mLog.info("roleinfo collection success");
                 } else {
                     mLog.debug(bbdb.getMsg());
@@ -426,7 +426,7 @@ public class Analy7477 {
                 if (bbdb == null) {
                     return;
                 }
-                if (bbdb.getCode() == 200) {
+                if (bbdb.getCode() == CpsTService.REQUEST_OK) {
                     mLog.info("versionCount collection success");
                 } else {
                     mLog.warn(bbdb.getMsg());

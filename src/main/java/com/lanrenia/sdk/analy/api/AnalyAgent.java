@@ -163,7 +163,7 @@ public class AnalyAgent {
 				}
 				// 200 here is the code field inside the response payload, separate from the HTTP
 				// status. A 2xx reply can still carry a failure code and message.
-				if(bbdb.getCode()==200){
+				if(bbdb.getCode()==CpsService.REQUEST_OK){
 		            mLog.info("device collection success");				
 				}else{
 					mLog.debug(bbdb.getMsg());
@@ -203,7 +203,7 @@ public class AnalyAgent {
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==200){
+				if(bbdb.getCode()==CpsService.REQUEST_OK){
 		            mLog.info("register collection success");				
 				}else{
 					mLog.debug(bbdb.getMsg());
@@ -243,7 +243,7 @@ public class AnalyAgent {
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==200){
+				if(bbdb.getCode()==CpsService.REQUEST_OK){
 		            mLog.info("login collection success");				
 				}else{
 					mLog.debug(bbdb.getMsg());
@@ -296,7 +296,7 @@ public class AnalyAgent {
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==200){
+				if(bbdb.getCode()==CpsService.REQUEST_OK){
 		            mLog.info("deviceLoginCount collection success");				
 				}else{
 					mLog.debug(bbdb.getMsg());
@@ -338,7 +338,7 @@ public class AnalyAgent {
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==200){
+				if(bbdb.getCode()==CpsService.REQUEST_OK){
 		            mLog.info("logout collection success");				
 				}else{
 					mLog.debug(bbdb.getMsg());
@@ -379,7 +379,7 @@ public class AnalyAgent {
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==200){
+				if(bbdb.getCode()==CpsService.REQUEST_OK){
 		            mLog.info("exit collection success");				
 				}else{
 					mLog.debug(bbdb.getMsg());
@@ -424,7 +424,7 @@ public class AnalyAgent {
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==200){
+				if(bbdb.getCode()==CpsService.REQUEST_OK){
 					mLog.info("pay collection success");				
 				}else{
 					mLog.debug(bbdb.getMsg());
@@ -470,7 +470,7 @@ public class AnalyAgent {
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==200){
+				if(bbdb.getCode()==CpsService.REQUEST_OK){
 					mLog.info("roleinfo collection success");				
 				}else{
 					mLog.debug(bbdb.getMsg());
@@ -512,7 +512,7 @@ public class AnalyAgent {
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==200){
+				if(bbdb.getCode()==CpsService.REQUEST_OK){
 					mLog.info("touristCount collection success");				
 				}else{
 					mLog.debug(bbdb.getMsg());
@@ -558,7 +558,7 @@ public class AnalyAgent {
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==200){
+				if(bbdb.getCode()==CpsService.REQUEST_OK){
 					mLog.info("versionCount collection success");				
 				}else{
 					// This is the only report that logs a payload failure at warn rather than
@@ -602,7 +602,7 @@ public class AnalyAgent {
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==200){
+				if(bbdb.getCode()==CpsService.REQUEST_OK){
 					mLog.info("loginByPhone collection success");				
 				}else{
 					mLog.debug(bbdb.getMsg());

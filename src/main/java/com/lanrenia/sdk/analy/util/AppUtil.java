@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Static helpers for the SDK. Every preference helper below opens the same private file,
- * "7477_PREFS", so its literal must stay equal to PREFS_NAME.
+ * PREFS_NAME.
  */
 public final class AppUtil {
   private static final String TAG = "Util";
@@ -169,7 +169,7 @@ public final class AppUtil {
   {
     PackageInfo pi = null;
     try { PackageManager pm = context.getPackageManager();
-      pi = pm.getPackageInfo(context.getPackageName(), 16384);
+      pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
     }
     catch (Exception e) {
       e.printStackTrace(); }
@@ -186,8 +186,8 @@ public final class AppUtil {
   }
 
   private static void removePrefs(Context ct, String... keys) {
-    // Mode 0 is private, and commit() writes synchronously on the calling thread.
-    SharedPreferences settings = ct.getSharedPreferences("7477_PREFS", 0);
+    // commit() writes synchronously on the calling thread.
+    SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     for (String str : keys) {
       editor.remove(str);
@@ -196,7 +196,7 @@ public final class AppUtil {
   }
 
   private static void putBundle(Context ct, Bundle bundle) {
-    SharedPreferences settings = ct.getSharedPreferences("7477_PREFS", 0);
+    SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     // Each value is read with getString, so non-String entries are stored as null.
     for (String key : bundle.keySet()) {
@@ -206,35 +206,35 @@ public final class AppUtil {
   }
 
   private static void putString(Context ct, String key, String val) {
-    SharedPreferences settings = ct.getSharedPreferences("7477_PREFS", 0);
+    SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString(key, val);
     editor.commit();
   }
 
   private static void putLong(Context ct, String key, long val) {
-    SharedPreferences settings = ct.getSharedPreferences("7477_PREFS", 0);
+    SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putLong(key, val);
     editor.commit();
   }
 
   private static void putFloat(Context ct, String key, float val) {
-    SharedPreferences settings = ct.getSharedPreferences("7477_PREFS", 0);
+    SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putFloat(key, val);
     editor.commit();
   }
 
   private static void putBoolean(Context ct, String key, boolean val) {
-    SharedPreferences settings = ct.getSharedPreferences("7477_PREFS", 0);
+    SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putBoolean(key, val);
     editor.commit();
   }
 
   private static void putInt(Context ct, String key, int val) {
-    SharedPreferences settings = ct.getSharedPreferences("7477_PREFS", 0);
+    SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt(key, val);
     editor.commit();
@@ -242,7 +242,7 @@ public final class AppUtil {
 
   private static int getInt(Context ct, String key, int dafault) {
     int ret = dafault;
-    SharedPreferences settings = ct.getSharedPreferences("7477_PREFS", 0);
+    SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       ret = settings.getInt(key, dafault);
     }
@@ -251,7 +251,7 @@ public final class AppUtil {
 
   private static float getFloat(Context ct, String key, float dafault) {
     float ret = dafault;
-    SharedPreferences settings = ct.getSharedPreferences("7477_PREFS", 0);
+    SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       ret = settings.getFloat(key, dafault);
     }
@@ -260,7 +260,7 @@ public final class AppUtil {
 
   private static long getLong(Context ct, String key, long dafault) {
     long ret = dafault;
-    SharedPreferences settings = ct.getSharedPreferences("7477_PREFS", 0);
+    SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       ret = settings.getLong(key, dafault);
     }
@@ -269,7 +269,7 @@ public final class AppUtil {
 
   private static String getString(Context ct, String key, String dafault) {
     String str = dafault;
-    SharedPreferences settings = ct.getSharedPreferences("7477_PREFS", 0);
+    SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       str = settings.getString(key, dafault);
 	
@@ -279,7 +279,7 @@ public final class AppUtil {
 
   private static boolean getBoolean(Context ct, String key, boolean dafault) {
     boolean ret = dafault;
-    SharedPreferences settings = ct.getSharedPreferences("7477_PREFS", 0);
+    SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
       ret = settings.getBoolean(key, dafault);
     }
@@ -291,7 +291,7 @@ public final class AppUtil {
    */
   private static String getStringOrEmpty(Context ct, String key) {
     String val = null;
-    SharedPreferences settings = ct.getSharedPreferences("7477_PREFS", 0);
+    SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null)
     {
       val = settings.getString(key, "");

@@ -238,66 +238,66 @@ public final class DeviceUtil {
 	}
 
 	private static boolean isFroyoOrLater() {
-		return android.os.Build.VERSION.SDK_INT >= 8;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO;
 	}
 
 	private static boolean isGingerbreadOrLater() {
-		return android.os.Build.VERSION.SDK_INT >= 9;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD;
 	}
 
 	private static boolean isHoneycombOrLater() {
-		return android.os.Build.VERSION.SDK_INT >= 11;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	private static boolean isHoneycombMr1OrLater() {
-		return android.os.Build.VERSION.SDK_INT >= 12;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1;
 	}
 
 	private static boolean isHoneycombMr2OrLater() {
-		return android.os.Build.VERSION.SDK_INT >= 13;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2;
 	}
 
 	private static boolean isIceCreamSandwichOrLater() {
-		return android.os.Build.VERSION.SDK_INT >= 14;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	private static boolean isJellyBeanOrLater() {
-		return android.os.Build.VERSION.SDK_INT >= 16;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	private static boolean isJellyBeanMr1OrLater() {
-		return android.os.Build.VERSION.SDK_INT >= 17;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
 	private static boolean isJellyBeanMr2OrLater() {
-		return android.os.Build.VERSION.SDK_INT >= 18;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	private static boolean isKitKatOrLater() {
-		return android.os.Build.VERSION.SDK_INT >= 19;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
 	}
 
 	private static boolean isKitKatWatchOrLater() {
-		return android.os.Build.VERSION.SDK_INT >= 20;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH;
 	}
 
 	private static boolean isLollipopOrLater() {
-		return android.os.Build.VERSION.SDK_INT >= 21;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
 	}
 
 	private static boolean isLollipopMr1OrLater() {
-		return android.os.Build.VERSION.SDK_INT >= 22;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1;
 	}
 
 	private static boolean isMarshmallowOrLater() {
-		return android.os.Build.VERSION.SDK_INT >= 23;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M;
 	}
 
 	private static boolean isNougatOrLater() {
-		return android.os.Build.VERSION.SDK_INT >= 24;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N;
 	}
 
 	private static boolean isNougatMr1OrLater() {
-		return android.os.Build.VERSION.SDK_INT >= 25;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1;
 	}
 }
