@@ -205,18 +205,18 @@ public class Analy7477 {
             @Override
             public void onResponse(Call<ObjBean<DefaultBean>> call, Response<ObjBean<DefaultBean>> response) {
 				mLog.info(response.toString());
-                ObjBean<DefaultBean> bbdb = response.body();
+                ObjBean<DefaultBean> body = response.body();
                 // Retrofit returns a null body for non-2xx HTTP responses or an empty body. Both
                 // cases end here without logging.
-                if (bbdb == null) {
+                if (body == null) {
                     return;
                 }
                 // Success is the code field in the body being 200, not the HTTP status. Other
                 // codes only log the server message.
-                if (bbdb.getCode() == CpsTService.REQUEST_OK) {
+                if (body.getCode() == CpsTService.REQUEST_OK) {
                     mLog.info("device collection success");
                 } else {
-                    mLog.debug(bbdb.getMsg());
+                    mLog.debug(body.getMsg());
                 }
             }
 
@@ -273,14 +273,14 @@ public class Analy7477 {
             @Override
             public void onResponse(Call<ObjBean<DefaultBean>> call, Response<ObjBean<DefaultBean>> response) {
                 mLog.info(response.toString());
-                ObjBean<DefaultBean> bbdb = response.body();
-                if (bbdb == null) {
+                ObjBean<DefaultBean> body = response.body();
+                if (body == null) {
                     return;
                 }
-                if (bbdb.getCode() == CpsTService.REQUEST_OK) {
+                if (body.getCode() == CpsTService.REQUEST_OK) {
                     mLog.info("login collection success");
                 } else {
-                    mLog.debug(bbdb.getMsg());
+                    mLog.debug(body.getMsg());
                 }
             }
 
@@ -307,14 +307,14 @@ public class Analy7477 {
             @Override
             public void onResponse(Call<ObjBean<DefaultBean>> call, Response<ObjBean<DefaultBean>> response) {
                 mLog.info(response.toString());
-                ObjBean<DefaultBean> bbdb = response.body();
-                if (bbdb == null) {
+                ObjBean<DefaultBean> body = response.body();
+                if (body == null) {
                     return;
                 }
-                if (bbdb.getCode() == CpsTService.REQUEST_OK) {
+                if (body.getCode() == CpsTService.REQUEST_OK) {
                     mLog.info("logout collection success");
                 } else {
-                    mLog.debug(bbdb.getMsg());
+                    mLog.debug(body.getMsg());
                 }
             }
 
@@ -344,14 +344,14 @@ public class Analy7477 {
             @Override
             public void onResponse(Call<ObjBean<DefaultBean>> call, Response<ObjBean<DefaultBean>> response) {
                 mLog.info(response.toString());
-                ObjBean<DefaultBean> bbdb = response.body();
-                if (bbdb == null) {
+                ObjBean<DefaultBean> body = response.body();
+                if (body == null) {
                     return;
                 }
-                if (bbdb.getCode() == CpsTService.REQUEST_OK) {
+                if (body.getCode() == CpsTService.REQUEST_OK) {
                     mLog.info("pay collection success");
                 } else {
-                    mLog.debug(bbdb.getMsg());
+                    mLog.debug(body.getMsg());
                 }
             }
             @Override
@@ -380,14 +380,14 @@ public class Analy7477 {
             @Override
             public void onResponse(Call<ObjBean<DefaultBean>> call, Response<ObjBean<DefaultBean>> response) {
                 mLog.info(response.toString());
-                ObjBean<DefaultBean> bbdb = response.body();
-                if (bbdb == null) {
+                ObjBean<DefaultBean> body = response.body();
+                if (body == null) {
                     return;
                 }
-                if (bbdb.getCode() == CpsTService.REQUEST_OK) {
+                if (body.getCode() == CpsTService.REQUEST_OK) {
                     mLog.info("roleinfo collection success");
                 } else {
-                    mLog.debug(bbdb.getMsg());
+                    mLog.debug(body.getMsg());
                 }
             }
 
@@ -422,14 +422,14 @@ public class Analy7477 {
             @Override
             public void onResponse(Call<ObjBean<DefaultBean>> call, Response<ObjBean<DefaultBean>> response) {
                 mLog.info(response.toString());
-                ObjBean<DefaultBean> bbdb = response.body();
-                if (bbdb == null) {
+                ObjBean<DefaultBean> body = response.body();
+                if (body == null) {
                     return;
                 }
-                if (bbdb.getCode() == CpsTService.REQUEST_OK) {
+                if (body.getCode() == CpsTService.REQUEST_OK) {
                     mLog.info("versionCount collection success");
                 } else {
-                    mLog.warn(bbdb.getMsg());
+                    mLog.warn(body.getMsg());
                 }
             }
 

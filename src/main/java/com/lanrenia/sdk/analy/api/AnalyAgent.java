@@ -154,19 +154,19 @@ public class AnalyAgent {
 			@Override
 			public void onResponse(Call<ObjBean<DefaultBean>> call, Response<ObjBean<DefaultBean>> response) {
 	            mLog.info(response.toString());
-				ObjBean<DefaultBean> bbdb=response.body();
+				ObjBean<DefaultBean> body=response.body();
 				// Retrofit gives a null body for non-2xx responses or an empty payload. Only the
 				// HTTP status message is logged then.
-				if(bbdb == null){
+				if(body == null){
 					mLog.debug(response.message());
 					return;
 				}
 				// 200 here is the code field inside the response payload, separate from the HTTP
 				// status. A 2xx reply can still carry a failure code and message.
-				if(bbdb.getCode()==CpsService.REQUEST_OK){
+				if(body.getCode()==CpsService.REQUEST_OK){
 		            mLog.info("device collection success");				
 				}else{
-					mLog.debug(bbdb.getMsg());
+					mLog.debug(body.getMsg());
 				}
 			}
 			@Override
@@ -198,15 +198,15 @@ public class AnalyAgent {
 			@Override
 			public void onResponse(Call<ObjBean<DefaultBean>> call, Response<ObjBean<DefaultBean>> response) {
 	            mLog.info(response.toString());
-				ObjBean<DefaultBean> bbdb=response.body();
-				if(bbdb == null){
+				ObjBean<DefaultBean> body=response.body();
+				if(body == null){
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==CpsService.REQUEST_OK){
+				if(body.getCode()==CpsService.REQUEST_OK){
 		            mLog.info("register collection success");				
 				}else{
-					mLog.debug(bbdb.getMsg());
+					mLog.debug(body.getMsg());
 				}
 			}
 			@Override
@@ -238,15 +238,15 @@ public class AnalyAgent {
 			@Override
 			public void onResponse(Call<ObjBean<DefaultBean>> call, Response<ObjBean<DefaultBean>> response) {
 	            mLog.info(response.toString());
-				ObjBean<DefaultBean> bbdb=response.body();
-				if(bbdb == null){
+				ObjBean<DefaultBean> body=response.body();
+				if(body == null){
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==CpsService.REQUEST_OK){
+				if(body.getCode()==CpsService.REQUEST_OK){
 		            mLog.info("login collection success");				
 				}else{
-					mLog.debug(bbdb.getMsg());
+					mLog.debug(body.getMsg());
 				}
 			}
 			@Override
@@ -291,15 +291,15 @@ public class AnalyAgent {
 			@Override
 			public void onResponse(Call<ObjBean<DefaultBean>> call, Response<ObjBean<DefaultBean>> response) {
 	            mLog.info(response.toString());
-				ObjBean<DefaultBean> bbdb=response.body();
-				if(bbdb == null){
+				ObjBean<DefaultBean> body=response.body();
+				if(body == null){
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==CpsService.REQUEST_OK){
+				if(body.getCode()==CpsService.REQUEST_OK){
 		            mLog.info("deviceLoginCount collection success");				
 				}else{
-					mLog.debug(bbdb.getMsg());
+					mLog.debug(body.getMsg());
 				}
 				
 			}
@@ -333,15 +333,15 @@ public class AnalyAgent {
 			@Override
 			public void onResponse(Call<ObjBean<DefaultBean>> call, Response<ObjBean<DefaultBean>> response) {
 	            mLog.info(response.toString());
-				ObjBean<DefaultBean> bbdb=response.body();
-				if(bbdb == null){
+				ObjBean<DefaultBean> body=response.body();
+				if(body == null){
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==CpsService.REQUEST_OK){
+				if(body.getCode()==CpsService.REQUEST_OK){
 		            mLog.info("logout collection success");				
 				}else{
-					mLog.debug(bbdb.getMsg());
+					mLog.debug(body.getMsg());
 				}
 			}
 			@Override
@@ -374,15 +374,15 @@ public class AnalyAgent {
 			@Override
 			public void onResponse(Call<ObjBean<DefaultBean>> call, Response<ObjBean<DefaultBean>> response) {
 	            mLog.info(response.toString());
-				ObjBean<DefaultBean> bbdb=response.body();
-				if(bbdb == null){
+				ObjBean<DefaultBean> body=response.body();
+				if(body == null){
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==CpsService.REQUEST_OK){
+				if(body.getCode()==CpsService.REQUEST_OK){
 		            mLog.info("exit collection success");				
 				}else{
-					mLog.debug(bbdb.getMsg());
+					mLog.debug(body.getMsg());
 				}
 			}
 			@Override
@@ -419,15 +419,15 @@ public class AnalyAgent {
 			@Override
 			public void onResponse(Call<ObjBean<DefaultBean>> call, Response<ObjBean<DefaultBean>> response) {
 	            mLog.info(response.toString());
-				ObjBean<DefaultBean> bbdb=response.body();
-				if(bbdb == null){
+				ObjBean<DefaultBean> body=response.body();
+				if(body == null){
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==CpsService.REQUEST_OK){
+				if(body.getCode()==CpsService.REQUEST_OK){
 					mLog.info("pay collection success");				
 				}else{
-					mLog.debug(bbdb.getMsg());
+					mLog.debug(body.getMsg());
 				}
 			}
 			@Override
@@ -465,15 +465,15 @@ public class AnalyAgent {
 			@Override
 			public void onResponse(Call<ObjBean<DefaultBean>> call, Response<ObjBean<DefaultBean>> response) {
 	            mLog.info(response.toString());
-				ObjBean<DefaultBean> bbdb=response.body();
-				if(bbdb == null){
+				ObjBean<DefaultBean> body=response.body();
+				if(body == null){
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==CpsService.REQUEST_OK){
+				if(body.getCode()==CpsService.REQUEST_OK){
 					mLog.info("roleinfo collection success");				
 				}else{
-					mLog.debug(bbdb.getMsg());
+					mLog.debug(body.getMsg());
 				}
 				
 			}
@@ -507,15 +507,15 @@ public class AnalyAgent {
 			@Override
 			public void onResponse(Call<ObjBean<DefaultBean>> call, Response<ObjBean<DefaultBean>> response) {
 	            mLog.info(response.toString());
-				ObjBean<DefaultBean> bbdb=response.body();
-				if(bbdb == null){
+				ObjBean<DefaultBean> body=response.body();
+				if(body == null){
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==CpsService.REQUEST_OK){
+				if(body.getCode()==CpsService.REQUEST_OK){
 					mLog.info("touristCount collection success");				
 				}else{
-					mLog.debug(bbdb.getMsg());
+					mLog.debug(body.getMsg());
 				}
 			}
 			@Override
@@ -553,17 +553,17 @@ public class AnalyAgent {
 			@Override
 			public void onResponse(Call<ObjBean<DefaultBean>> call, Response<ObjBean<DefaultBean>> response) {
 	            mLog.info(response.toString());
-				ObjBean<DefaultBean> bbdb=response.body();
-				if(bbdb == null){
+				ObjBean<DefaultBean> body=response.body();
+				if(body == null){
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==CpsService.REQUEST_OK){
+				if(body.getCode()==CpsService.REQUEST_OK){
 					mLog.info("versionCount collection success");				
 				}else{
 					// This is the only report that logs a payload failure at warn rather than
 					// debug, so it still shows at the higher log level.
-					mLog.warn(bbdb.getMsg());
+					mLog.warn(body.getMsg());
 				}
 				
 			}
@@ -597,15 +597,15 @@ public class AnalyAgent {
 			@Override
 			public void onResponse(Call<ObjBean<DefaultBean>> call, Response<ObjBean<DefaultBean>> response) {
 	            mLog.info(response.toString());
-				ObjBean<DefaultBean> bbdb=response.body();
-				if(bbdb == null){
+				ObjBean<DefaultBean> body=response.body();
+				if(body == null){
 					mLog.debug(response.message());
 					return;
 				}
-				if(bbdb.getCode()==CpsService.REQUEST_OK){
+				if(body.getCode()==CpsService.REQUEST_OK){
 					mLog.info("loginByPhone collection success");				
 				}else{
-					mLog.debug(bbdb.getMsg());
+					mLog.debug(body.getMsg());
 				}
 				
 			}

@@ -109,26 +109,26 @@ public final class AppUtil {
    */
   private static String formatMoney(double money)
   {
-    DecimalFormatSymbols unusualSymbols = new DecimalFormatSymbols(Locale.getDefault());
-    DecimalFormat df = new DecimalFormat("###,###,##0.00", unusualSymbols);
+    DecimalFormatSymbols localeSymbols = new DecimalFormatSymbols(Locale.getDefault());
+    DecimalFormat df = new DecimalFormat("###,###,##0.00", localeSymbols);
     return df.format(money);
   }
 
   /**
    * Signs over every value, because nothing is excluded.
    */
-  public static String makeSign(Map<String, String> map, String singKey)
+  public static String makeSign(Map<String, String> map, String signKey)
   {
     List donotJoinedKeyList = new ArrayList();
 
-    return makeSignExcluding(map, singKey, donotJoinedKeyList);
+    return makeSignExcluding(map, signKey, donotJoinedKeyList);
   }
 
   /**
-   * Values are joined in sorted key order, without the keys, and then singKey is appended before
+   * Values are joined in sorted key order, without the keys, and then signKey is appended before
    * hashing. For example, {b=2, a=1} with key "k" hashes "12k". A null or empty map gives null.
    */
-  private static String makeSignExcluding(Map<String, String> map, String singKey, List<String> excludeKeyList)
+  private static String makeSignExcluding(Map<String, String> map, String signKey, List<String> excludeKeyList)
   {
     StringBuffer sb = new StringBuffer();
     if ((map != null) && (map.size() > 0)) {
@@ -139,7 +139,7 @@ public final class AppUtil {
         if (!excludeKeyList.contains(list.get(i))) {
           sb.append((String)map.get((String)list.get(i)));
         }
-      sb.append(singKey);
+      sb.append(signKey);
       return HashUtil.hash(sb.toString());
     }
     return null;
@@ -149,14 +149,14 @@ public final class AppUtil {
    * Only keys in paramsOrderArray are used, in that order. A key absent from the map appends the
    * text "null".
    */
-  private static String makeSignInOrder(Map<String, String> map, String singKey, String[] paramsOrderArray)
+  private static String makeSignInOrder(Map<String, String> map, String signKey, String[] paramsOrderArray)
   {
     StringBuffer sb = new StringBuffer();
     if ((map != null) && (map.size() > 0)) {
       for (int i = 0; i < paramsOrderArray.length; i++) {
         sb.append((String)map.get(paramsOrderArray[i]));
       }
-      sb.append(singKey);
+      sb.append(signKey);
       return HashUtil.hash(sb.toString());
     }
     return null;
@@ -165,7 +165,7 @@ public final class AppUtil {
   /**
    * Returns null when the lookup throws.
    */
-  private static PackageInfo getPackageInfo2(Context context)
+  private static PackageInfo getPackageInfo(Context context)
   {
     PackageInfo pi = null;
     try { PackageManager pm = context.getPackageManager();
@@ -178,11 +178,11 @@ public final class AppUtil {
 
   public static String getVersionName(Context ct)
   {
-    return getPackageInfo2(ct).versionName;
+    return getPackageInfo(ct).versionName;
   }
 
   public static int getVersionCode(Context ct) {
-    return getPackageInfo2(ct).versionCode;
+    return getPackageInfo(ct).versionCode;
   }
 
   private static void removePrefs(Context ct, String... keys) {
@@ -240,48 +240,48 @@ public final class AppUtil {
     editor.commit();
   }
 
-  private static int getInt(Context ct, String key, int dafault) {
-    int ret = dafault;
+  private static int getInt(Context ct, String key, int defaultValue) {
+    int ret = defaultValue;
     SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
-      ret = settings.getInt(key, dafault);
+      ret = settings.getInt(key, defaultValue);
     }
     return ret;
   }
 
-  private static float getFloat(Context ct, String key, float dafault) {
-    float ret = dafault;
+  private static float getFloat(Context ct, String key, float defaultValue) {
+    float ret = defaultValue;
     SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
-      ret = settings.getFloat(key, dafault);
+      ret = settings.getFloat(key, defaultValue);
     }
     return ret;
   }
 
-  private static long getLong(Context ct, String key, long dafault) {
-    long ret = dafault;
+  private static long getLong(Context ct, String key, long defaultValue) {
+    long ret = defaultValue;
     SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
-      ret = settings.getLong(key, dafault);
+      ret = settings.getLong(key, defaultValue);
     }
     return ret;
   }
 
-  private static String getString(Context ct, String key, String dafault) {
-    String str = dafault;
+  private static String getString(Context ct, String key, String defaultValue) {
+    String str = defaultValue;
     SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
-      str = settings.getString(key, dafault);
+      str = settings.getString(key, defaultValue);
 	
     }
     return str;
   }
 
-  private static boolean getBoolean(Context ct, String key, boolean dafault) {
-    boolean ret = dafault;
+  private static boolean getBoolean(Context ct, String key, boolean defaultValue) {
+    boolean ret = defaultValue;
     SharedPreferences settings = ct.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (settings != null) {
-      ret = settings.getBoolean(key, dafault);
+      ret = settings.getBoolean(key, defaultValue);
     }
     return ret;
   }

@@ -96,15 +96,15 @@ public final class ChannelUtil {
 
     private static String readSavedChannel(Context c) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(c);
-        int currentVersionName = getVersionCode(c);
-        if(currentVersionName == -1){
+        int currentVersionCode = getVersionCode(c);
+        if(currentVersionCode == -1){
             return "";
         }
-        int versionNameSaved = sp.getInt(CHANNEL_VERSION_KEY,-1);
-        if(versionNameSaved == -1){
+        int savedVersionCode = sp.getInt(CHANNEL_VERSION_KEY,-1);
+        if(savedVersionCode == -1){
             return "";
         }
-        if(currentVersionName != versionNameSaved){
+        if(currentVersionCode != savedVersionCode){
             return "";
         }
         return sp.getString(CHANNEL_KEY, "");

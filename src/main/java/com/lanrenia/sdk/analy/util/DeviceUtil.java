@@ -87,20 +87,20 @@ public final class DeviceUtil {
 	 * 获取SIM卡的SimSerialNumber
 	 */
 	private static String getSimSerial(Context mContext) {
-		String simSerail = "";
+		String simSerial = "";
 		TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		try {
-			simSerail += telephonyManager.getSimSerialNumber();
+			simSerial += telephonyManager.getSimSerialNumber();
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}
-		return simSerail;
+		return simSerial;
 	}
 
 	/**
 	 * 获取设备mac地址
 	 */
-	private static String getMacAddress2(Context mContext){
+	private static String getMacAddress(Context mContext){
 		String mac ="";
 		WifiManager wifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
 		try {
@@ -188,7 +188,7 @@ public final class DeviceUtil {
 			androidId = getFallbackId();
 		}
 		sbId.append(androidId);
-		sbId.append(getMacAddress2(mContext));
+		sbId.append(getMacAddress(mContext));
 		sbId.append(getBluetoothMac());
 		String str = sbId.toString();
 		MessageDigest messageDigest = null;
