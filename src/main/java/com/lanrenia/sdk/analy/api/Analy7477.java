@@ -166,8 +166,7 @@ public class Analy7477 {
 		// This compares the current thread's Looper with the main Looper. A thread with no Looper
 		// also fails the check.
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			throw new IllegalStateException(new StringBuilder(String.valueOf(methodName))
-					.append(" must be invoked from the main thread.").toString());
+			throw new IllegalStateException(methodName + " must be invoked from the main thread.");
 		}
 	}
 
@@ -176,8 +175,7 @@ public class Analy7477 {
      */
 
     private  String getChannel(Context context) {
-        AppConfig config = AppConfig.getInstance();
-        String appkey = config.getAppKey();
+        String appkey = AppConfig.getAppKey();
 
         // The channel is looked up with the app key held by AppConfig.
         String channel = ChannelUtil.getChannelOrDefault(context, appkey);
@@ -457,7 +455,7 @@ public class Analy7477 {
 
 	public void destroy(Activity context) {
 		throwIfNotOnMainThread("Analy7477 destroy");
-		boolean isAppTask = context.isTaskRoot();
+		context.isTaskRoot();
 
 	}
 

@@ -542,7 +542,7 @@ public class AnalyAgent {
     	// The SDK's own version goes next to the caller's, e.g. "120" and "1.2.0", so both
     	// versions appear in one report.
     	map.put("cpssdk_vercode", AnalyAgent.VERSION_CODE + "");
-    	map.put("cpssdk_vername", AnalyAgent.VERSION_NAME + "");
+    	map.put("cpssdk_vername", AnalyAgent.VERSION_NAME);
     	map.put("os", AppConfig.getInstance().OS);
     	map.put("time", System.currentTimeMillis() + "");
     	final String sign =  AppUtil.makeSign(map,mTGKey);

@@ -16,7 +16,6 @@ import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -119,7 +118,7 @@ public final class AppUtil {
    */
   public static String makeSign(Map<String, String> map, String signKey)
   {
-    List donotJoinedKeyList = new ArrayList();
+    List<String> donotJoinedKeyList = new ArrayList<String>();
 
     return makeSignExcluding(map, signKey, donotJoinedKeyList);
   }
@@ -132,12 +131,11 @@ public final class AppUtil {
   {
     StringBuffer sb = new StringBuffer();
     if ((map != null) && (map.size() > 0)) {
-      Collection collection = map.keySet();
-      List list = new ArrayList(collection);
+      List<String> list = new ArrayList<String>(map.keySet());
       Collections.sort(list);
       for (int i = 0; i < list.size(); i++)
         if (!excludeKeyList.contains(list.get(i))) {
-          sb.append((String)map.get((String)list.get(i)));
+          sb.append(map.get(list.get(i)));
         }
       sb.append(signKey);
       return HashUtil.hash(sb.toString());
@@ -154,7 +152,7 @@ public final class AppUtil {
     StringBuffer sb = new StringBuffer();
     if ((map != null) && (map.size() > 0)) {
       for (int i = 0; i < paramsOrderArray.length; i++) {
-        sb.append((String)map.get(paramsOrderArray[i]));
+        sb.append(map.get(paramsOrderArray[i]));
       }
       sb.append(signKey);
       return HashUtil.hash(sb.toString());

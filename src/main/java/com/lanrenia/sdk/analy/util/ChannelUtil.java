@@ -54,9 +54,9 @@ public final class ChannelUtil {
         ZipFile apkZip = null;
         try {
             apkZip = new ZipFile(sourceDir); // 读取apk文件
-            Enumeration<?> entries = apkZip.entries();
+            Enumeration<? extends ZipEntry> entries = apkZip.entries();
             while (entries.hasMoreElements()) { // 遍历该apk文件的所有文件
-                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                ZipEntry entry = entries.nextElement();
                 String entryName = entry.getName(); // 获取各文件的文件名
                 if (entryName.startsWith(channelPrefixStr)) { // 如果文件名前缀匹配, 则取apk包中的渠道信息
                     channel = entryName;
@@ -81,8 +81,7 @@ public final class ChannelUtil {
         if (channelSplit == null || channelSplit.length < 2) {
             return "";
         } else {
-            String channelId = channel.substring(channelSplit[0].length() + 1);
-            return channelId;
+            return channel.substring(channelSplit[0].length() + 1);
         }
     }
 
@@ -113,8 +112,7 @@ public final class ChannelUtil {
     private static int getVersionCode(Context context){
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),0);
-            int versionCode = info.versionCode;
-            return versionCode;
+            return info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return -1;

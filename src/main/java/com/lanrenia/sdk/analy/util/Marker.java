@@ -3,6 +3,6 @@ package com.lanrenia.sdk.analy.util;
 /**
  * A package-private interface with no members.
  */
-abstract interface Marker
+interface Marker
 {
 }
